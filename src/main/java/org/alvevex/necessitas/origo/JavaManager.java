@@ -179,6 +179,7 @@ public class JavaManager implements android.media.SoundPool.OnLoadCompleteListen
             pauseAll();
         }
         if (!silent && soundsSilenced) {
+            soundsSilenced = false;
             resumeAll();
         }
         

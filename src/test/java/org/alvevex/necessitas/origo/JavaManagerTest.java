@@ -170,6 +170,17 @@ public class JavaManagerTest {
     }
 
     @Test
+    public void silence() {
+        JavaManager.setMusicPlaying(true);
+        JavaManager.setSoundsSilenced(true);
+        assertFalse(player().isPlaying());
+        assertEquals(0, JavaManager.playSound(JavaManager.loadSound("POL-rebel-long.ogg", false, 1), 1, false));
+        JavaManager.setSoundsSilenced(false);
+        assertTrue(player().isPlaying());
+        assertFalse(HostSoundPool.paused);
+    }
+
+    @Test
     public void pauseAndResumeAudio() {
         JavaManager.setMusicPlaying(true);
         JavaManager.pauseAll();
