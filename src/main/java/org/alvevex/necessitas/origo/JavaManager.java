@@ -307,7 +307,7 @@ public class JavaManager implements android.media.SoundPool.OnLoadCompleteListen
     	} else
     	if (mediaPlayer != null) {
     		musicOn = active;
-    		if (active) {
+    		if (active && !soundsSilenced) {
     			mediaPlayer.start();
     		} else {
     			mediaPlayer.pause();

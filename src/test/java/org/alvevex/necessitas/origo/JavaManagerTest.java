@@ -175,6 +175,8 @@ public class JavaManagerTest {
         JavaManager.setSoundsSilenced(true);
         assertFalse(player().isPlaying());
         assertEquals(0, JavaManager.playSound(JavaManager.loadSound("POL-rebel-long.ogg", false, 1), 1, false));
+        JavaManager.setMusicPlaying(true);
+        assertFalse(player().isPlaying());
         JavaManager.setSoundsSilenced(false);
         assertTrue(player().isPlaying());
         assertFalse(HostSoundPool.paused);
