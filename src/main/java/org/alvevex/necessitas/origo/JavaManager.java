@@ -87,16 +87,16 @@ public class JavaManager implements android.media.SoundPool.OnLoadCompleteListen
         }
 
         try {
-            android.content.res.AssetFileDescriptor motorFd = 
+            android.content.res.AssetFileDescriptor soundFd = 
                 assetManager.openFd(filename);
-            int i = soundPool.load(motorFd, 1);
-            motorFd.close();
+            int soundId = soundPool.load(soundFd, 1);
+            soundFd.close();
 
             // onLoadComplete() starts the sound looping once it has loaded.
             if (startLooping) {
-                playSoundOnLoaded.put(i, vol);
+                playSoundOnLoaded.put(soundId, vol);
             }
-            return i;
+            return soundId;
         } catch (java.io.IOException ioe) {
             Log.d(LOG, "could not open file: " + filename);
             return 0;
