@@ -318,7 +318,7 @@ public class JavaManager implements android.media.SoundPool.OnLoadCompleteListen
     public static void newGameAnalyticsDesignEvent(String eventId, float eventValue,
     										String area, float x, float y, float z) {
     	if (gameAnalytics != null) {
-    		gameAnalytics.newDesignEvent(eventId, Float.valueOf(eventValue), area, Float.valueOf(x), Float.valueOf(y), Float.valueOf(z));
+    		gameAnalytics.newDesignEvent(eventId, eventValue, area, x, y, z);
     	}
     }
     
