@@ -88,7 +88,7 @@ public class JavaManagerTest {
     }
 
     private void loadComplete(int soundId) {
-        new JavaManager().onLoadComplete(new SoundPool(1, 3, 0), soundId, 0);
+        new JavaManager().onLoadComplete(ReflectionHelpers.getStaticField(JavaManager.class, "soundPool"), soundId, 0);
     }
 
     @Test
